@@ -2114,7 +2114,7 @@ public class ConfigLoader {
         GW_LINK_ID = em.merge(GW_LINK_ID);
         component.getConfigurations().add(GW_LINK_ID);
 
-        Configuration GW_SUBAPPL_ID = new Configuration(component, "GW_SUBAPPL_ID", "50", ConfigFlags.NONE, component.getId() + "_GW_LINK_ID");
+        Configuration GW_SUBAPPL_ID = new Configuration(component, "GW_SUBAPPL_ID", "50", ConfigFlags.NONE, component.getId() + "_GW_SUBAPPL_ID");
         GW_SUBAPPL_ID = em.merge(GW_SUBAPPL_ID);
         component.getConfigurations().add(GW_SUBAPPL_ID);
 
@@ -2429,7 +2429,8 @@ public class ConfigLoader {
 
         if (isConfigurationNameExist(component.getConfigurations(), "GW_PORT") == null) {
             Configuration configuration = new Configuration(component, "GW_PORT", "31101", ConfigFlags.NONE, "CICA_GW_PORT");
-            em.merge(configuration);
+            configuration = em.merge(configuration);
+            component.getConfigurations().add(configuration);
         }
 
         if (isConfigurationNameExist(component.getConfigurations(), "CA_PORT") == null) {
