@@ -11,7 +11,16 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.apache.commons.io.FileUtils;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.listeners.JobListenerSupport;
 
 /**
  * Lays out the service's working directory, the one surefire runs the tests in, as the README's
@@ -28,6 +37,29 @@ public class WorkDir {
 		FileUtils.copyDirectory(new File(BASEDIR, "src/main/config"), new File("config"));
 		new File("data").mkdirs();
 		ScriptRunner.HOMEDIRECTORY = new File(BASEDIR, "stubs").getAbsolutePath() + "/";
+	}
+
+	/** Runs the backup job that SchedulerHandler scheduled, on the scheduler it started, once. */
+	public static void runBackupJob() throws Exception {
+		Thread.sleep(20);
+		Scheduler scheduler = new StdSchedulerFactory().getScheduler();
+		CountDownLatch done = new CountDownLatch(1);
+		scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+			@Override
+			public String getName() {
+				return "test";
+			}
+
+			@Override
+			public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
+				done.countDown();
+			}
+		});
+		scheduler.triggerJob(JobKey.jobKey("BackupDatabase"));
+		if (!done.await(10, TimeUnit.SECONDS)) {
+			throw new IllegalStateException("BackupDatabase did not run");
+		}
+		scheduler.getListenerManager().removeJobListener("test");
 	}
 
 	/** Answer of an AMO stand-in, see stubs/bin. */

@@ -143,7 +143,7 @@ public class SchedulerHandler
 					.withIdentity("BackupDatabase")
 					.usingJobData("maxBackupCount", maxBackupCount)
 					.build();
-			scheduler.addJob(job, true);
+			scheduler.addJob(job, true, true);
 			
 			Trigger newTrigger = TriggerBuilder.newTrigger()
 					.withIdentity("trigger")
