@@ -75,10 +75,14 @@ public class MainThread<T extends MessageLite> extends Thread {
 		}
 	}
 
+	/**
+	 * Closes the port and waits until the listening thread has ended, so the port is free on return.
+	 */
 	public void stopSmoothly() {
 		try {
 			serverSocket.close();
-		} catch (IOException ex) {
+			join();
+		} catch (IOException | InterruptedException ex) {
 			logger.error("", ex);
 		}
 	}
