@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +62,13 @@ public class WorkDir {
 		scheduler.getListenerManager().removeJobListener("test");
 	}
 
+	/** The name of the newest copy in backup/configdata. */
+	public static String newestBackup() {
+		String[] names = new File("backup/configdata").list();
+		Arrays.sort(names);
+		return names[names.length - 1];
+	}
+
 	/** Answer of an AMO stand-in, see stubs/bin. */
 	public static void answer(String file, String text) throws IOException {
 		FileUtils.writeStringToFile(new File("amo", file), text, StandardCharsets.UTF_8);
@@ -80,7 +88,12 @@ public class WorkDir {
 
 	/** First column of the first row, or null. */
 	public static String query(String sql, Object... params) throws SQLException {
-		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:data/config.db");
+		return queryIn("data/config.db", sql, params);
+	}
+
+	/** First column of the first row in the given database file, or null. */
+	public static String queryIn(String database, String sql, Object... params) throws SQLException {
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database);
 				PreparedStatement statement = prepare(connection, sql, params);
 				ResultSet result = statement.executeQuery()) {
 			return result.next() ? result.getString(1) : null;

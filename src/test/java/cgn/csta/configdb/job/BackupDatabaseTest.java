@@ -36,9 +36,7 @@ public class BackupDatabaseTest {
 		String[] copies = new String[4];
 		for (int i = 0; i < copies.length; i++) {
 			WorkDir.runBackupJob();
-			String[] names = new File("backup/configdata").list();
-			Arrays.sort(names);
-			copies[i] = names[names.length - 1];
+			copies[i] = WorkDir.newestBackup();
 		}
 
 		String[] kept = new File("backup/configdata").list();

@@ -15,9 +15,6 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -341,12 +338,7 @@ public class MainTest {
 
 		WorkDir.runBackupJob();
 
-		String[] copies = new File("backup/configdata").list();
-		Arrays.sort(copies);
-		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:backup/configdata/" + copies[copies.length - 1]);
-				ResultSet result = connection.createStatement().executeQuery("select value from tbl_configurations where name='marker'")) {
-			assertTrue(result.next());
-			assertEquals("committed", result.getString(1));
-		}
+		assertEquals("committed", WorkDir.queryIn("backup/configdata/" + WorkDir.newestBackup(),
+				"select value from tbl_configurations where name=?", "marker"));
 	}
 }
