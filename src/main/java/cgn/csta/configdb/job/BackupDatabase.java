@@ -62,20 +62,16 @@ public class BackupDatabase implements Job
 			File file = new File(destFileName);
 			File backupFile = new File(backupFileName);
 			
-			InputStream in = null;
-			OutputStream out = null;
-
-			in = new FileInputStream(file);
-			out = new FileOutputStream(backupFile);
-
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0)
+			try (InputStream in = new FileInputStream(file);
+					OutputStream out = new FileOutputStream(backupFile))
 			{
-				out.write(buf, 0, len);
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 			logger.info("Backup created: " + backupFile.getName());
 		} 
 		catch(IOException ex)

@@ -136,7 +136,10 @@ public class SchedulerHandler
 			if(intervalInMinutes < 1)
 			{
 				logger.info("No backup interval configured.");
-				scheduler.unscheduleJob(trigger.getKey());
+				if(trigger != null)
+				{
+					scheduler.unscheduleJob(trigger.getKey());
+				}
 				return;
 			}
 			JobDetail job = JobBuilder.newJob(BackupDatabase.class)
@@ -147,13 +150,18 @@ public class SchedulerHandler
 			
 			Trigger newTrigger = TriggerBuilder.newTrigger()
 					.withIdentity("trigger")
+					.forJob(job)
 					.startAt(startAt)
 					.withSchedule(SimpleScheduleBuilder.simpleSchedule()
 							.withIntervalInMinutes(intervalInMinutes)
 							.repeatForever())
 					.build();
 			
-			scheduler.rescheduleJob(trigger.getKey(), newTrigger);
+			// Kein Trigger geplant (Start oder Refresh ohne Intervall): neu planen
+			if(trigger == null || scheduler.rescheduleJob(trigger.getKey(), newTrigger) == null)
+			{
+				scheduler.scheduleJob(newTrigger);
+			}
 			trigger = newTrigger;
 		} 
 		catch (SchedulerException ex)
@@ -194,7 +202,7 @@ public class SchedulerHandler
 	 */
 	private int getMaxBackupCount(Map<String, String> properties)
 	{
-		return properties.get("maxBackupCount") != null ? 
+		return properties.get("maxBackupCount") != null && !properties.get("maxBackupCount").equals("") ? 
 				Integer.parseInt(properties.get("maxBackupCount")) : 0;
 		
 	}
@@ -206,7 +214,7 @@ public class SchedulerHandler
 	 */
 	private int getIntervalInMinutes(Map<String, String> properties)
 	{
-		return properties.get("intervalInMinutes") != null ? 
+		return properties.get("intervalInMinutes") != null && !properties.get("intervalInMinutes").equals("") ? 
 				Integer.parseInt(properties.get("intervalInMinutes")) : 0;
 	}
 }

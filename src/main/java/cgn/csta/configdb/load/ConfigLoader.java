@@ -969,7 +969,7 @@ public class ConfigLoader {
                     Configuration profile = isConfigurationNameExist(configList, "PROFILE_NAME");
                     if (profile != null) {
                         if (profile.getValue().equals("Default")) {
-                            addParamIfNotExists(ca4000, "PRESENT_DIALABLE_NO_FOR_GROUPS", "0", false);
+                            addParamIfNotExists(ca4000, "PRESENT_DIALABLE_NO_FOR_GROUPS", "1", false);
                         } else if (profile.getValue().equals("UC") || profile.getValue().equals("OSMO")) {
                             modifyCa4000Settings_add2Profile("OSMO", "PRESENT_DIALABLE_NO_FOR_GROUPS", "1");
                             modifyCa4000Settings_add2Profile("UC", "PRESENT_DIALABLE_NO_FOR_GROUPS", "1");

@@ -114,7 +114,7 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 		if(getComponents.hasIdComponentType())
 		{
 			ComponentType componentType = em.find(ComponentType.class, getComponents.getIdComponentType());
-			for(Component component: componentType.getComponents())
+			for(Component component: componentType != null ? componentType.getComponents() : new ArrayList<Component>())
 			{
 				componentEntrys.add(ConfigMsg.ComponentEntry.newBuilder()
 						.clear()
@@ -138,6 +138,7 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 						.build());
 			}
 		}
+		em.close();
 		return ConfigMsg.ComponentList.newBuilder().clear().addAllComponentList(componentEntrys).build();
 	}
 
@@ -156,7 +157,7 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 		if(getConfiguration.hasIdComponent())
 		{
 			Component component = em.find(Component.class, getConfiguration.getIdComponent());
-			configurations = component.getConfigurations();
+			configurations = component != null ? component.getConfigurations() : new ArrayList<Configuration>();
 		}
 		else if(getConfiguration.hasIdComponentType())
 		{
@@ -181,6 +182,7 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 					.setIdComponent(configuration.getComponent().getId())
 					.build());
 		}
+		em.close();
 		return ConfigMsg.Configuration.newBuilder()
 				.addAllConfigurationEntry(configurationEntrys)
 				.setIdComponent(getConfiguration.getIdComponent())
@@ -274,8 +276,10 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 			{
 				logger.error("SetConfiguration Roilback failed", ex);
 			}
+			em.close();
 			return ConfigMsg.Ack.newBuilder().setAckCode(ConfigMsg.AckCode.ACK_NOK).build();
 		}
+		em.close();
 		return ConfigMsg.Ack.newBuilder().setAckCode(ConfigMsg.AckCode.ACK_OK).build();
 	}
 
@@ -293,6 +297,7 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 		query.setParameter("name", addComponent.getComponentName());
 		if(query.getResultList().size() > 0)
 		{
+			em.close();
 			return ConfigMsg.Ack.newBuilder().setAckCode(ConfigMsg.AckCode.ACK_NOK).setMessage("Component already exists.").build();
 		}
 		Component component = new Component(componentType, addComponent.getComponentName());
@@ -313,8 +318,10 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 			{
 				logger.error("AddComponent Roilback failed", ex);
 			}
+			em.close();
 			return ConfigMsg.Ack.newBuilder().setAckCode(ConfigMsg.AckCode.ACK_NOK).build();
 		}
+		em.close();
 		return ConfigMsg.Ack.newBuilder().setAckCode(ConfigMsg.AckCode.ACK_OK).build();
 	}
 	
@@ -349,8 +356,10 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 			{
 				logger.error("DeleteComponent Roilback failed", ex);
 			}
+			em.close();
 			return ConfigMsg.Ack.newBuilder().setAckCode(ConfigMsg.AckCode.ACK_NOK).build();
 		}
+		em.close();
 		return ConfigMsg.Ack.newBuilder().setAckCode(ConfigMsg.AckCode.ACK_OK).build();
 	}
 
@@ -393,6 +402,7 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 						.build());
 			}
 		}
+		em.close();
 		return ConfigMsg.LanguageTextList.newBuilder()
 				.addAllLanguageTextList(languageTextEntrys)
 				.setLocale(localeList.get(0).toString())
@@ -430,8 +440,10 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 			{
 				logger.error("SetLanguageText Roilback failed", ex);
 			}
+			em.close();
 			return ConfigMsg.Ack.newBuilder().setAckCode(ConfigMsg.AckCode.ACK_NOK).build();
 		}
+		em.close();
 		return ConfigMsg.Ack.newBuilder().setAckCode(ConfigMsg.AckCode.ACK_OK).build();
 	}
 	
@@ -497,6 +509,7 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 					.setName(componentType.getName())
 					.build());
 		}
+		em.close();
 		return ConfigMsg.ComponentTypeList.newBuilder()
 				.addAllComponentList(resultList)
 				.build();
@@ -526,6 +539,11 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 		logger.debug("Handle ReloadComponent message");
 		EntityManager em = emf.createEntityManager();
 		Component component = em.find(Component.class, reloadComponent.getIdComponent());
+		if(component == null)
+		{
+			em.close();
+			return ConfigMsg.Ack.newBuilder().setAckCode(ConfigMsg.AckCode.ACK_NOK).build();
+		}
 		if(component.getComponentType().getName().equals("quartz"))
 		{
 			UpdateProperties.updateQuartzProperties(component);
@@ -534,6 +552,7 @@ public class ConfigMessageHandler implements MessageHandler<ConfigMsg.ConfigMess
 		{
 			UpdateProperties.updateLog4jProperties(component);
 		}
+		em.close();
 		return ConfigMsg.Ack.newBuilder()
 				.setAckCode(ConfigMsg.AckCode.ACK_OK)
 				.build();

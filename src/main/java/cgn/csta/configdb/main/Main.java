@@ -11,7 +11,7 @@ public class Main {
 
 	private static Logger logger = Logger.getLogger(Main.class);
 
-	private static MainThread<ConfigMsg.ConfigMessage> mainThread;
+	private static volatile MainThread<ConfigMsg.ConfigMessage> mainThread;
 
 	/**
 	 * Reads the configuration first because the backup scheduler below is built from its quartz

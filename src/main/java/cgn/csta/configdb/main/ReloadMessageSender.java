@@ -7,6 +7,7 @@ import cgn.csta.proto.exception.CommunicationException;
 import cgn.csta.proto.jss.PCMessageClient;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -21,7 +22,7 @@ public class ReloadMessageSender implements Runnable {
 
 	private final static Logger logger = Logger.getLogger(ReloadMessageSender.class);
 	private BlockingQueue<Component> reloadMessages;
-	private boolean run = true;
+	private volatile boolean run = true;
 	private Map<String, Integer> componentPorts;
 
 	private static ReloadMessageSender instance;
@@ -107,6 +108,10 @@ public class ReloadMessageSender implements Runnable {
 				componentPorts = new PCMessageClient().getRegisteredPorts();
 			} catch (CommunicationException ex) {
 				logger.error("", ex);
+				// Nothing fetched yet: no port is known, the next component fetches again.
+				if (componentPorts == null) {
+					return new HashMap<String, Integer>();
+				}
 			}
 
 			// These four names share the port registered for "tomcat". If "tomcat" is absent, they

@@ -154,6 +154,8 @@ public class ScriptRunner {
 		case "XAPPL-OK": {
 
 			logger.info("Valid XAPPL combinations detected");
+			// Stays in error state unless a free pair is found below.
+			appl.setObjectToErrorState();
 			// Drops the first 10 characters and the last one. For example, "XAPPL-OK [(12 x5),(13
 			// x6)]" becomes "(12 x5),(13 x6)".
 			getStr = getStr.substring(10, getStr.length() - 1);
@@ -184,8 +186,7 @@ public class ScriptRunner {
 							appl.setObjectToErrorState();
 						}
 					} else {
-						// If no pair is free, appl and subappl stay at 0, not at the -1 error
-						// state.
+						// If no pair is free, appl and subappl stay in the -1 error state.
 						logger.error("RMX FREE XAPPL " + res[i] + " values detected, but they are already in use in CSTA DB.");
 					}
 				}
@@ -193,10 +194,10 @@ public class ScriptRunner {
 
 			break;
 		}
-		// An unrecognised status, including the empty output of a failed run, leaves appl and
-		// subappl at 0.
+		// An unrecognised status, including the empty output of a failed run, is an error.
 		default: {
 			logger.error("Unknown reponse :" + getStr);
+			appl.setObjectToErrorState();
 			break;
 		}
 		}
@@ -239,6 +240,8 @@ public class ScriptRunner {
 		}
 		ProcessBuilder pb = new ProcessBuilder(command);
 		pb.redirectErrorStream(true);
+		// The output is not read, so it is discarded and cannot fill the pipe.
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		// Get the return status from the process if not returns -1
 
 		int scriptRc = -1;
@@ -247,10 +250,11 @@ public class ScriptRunner {
 			scriptRc = shell.waitFor();
 		} catch (Exception e) {
 			logger.error("Could not trigger AMO script process. Please try again from the GUI");
+			return false;
 		}
 
 		// Exit code 5 means already configured, 1 to 4 means file system access, and 200 or above
-		// means the Assistant is unavailable. Every other code, 0 and -1 included, returns true.
+		// means the Assistant is unavailable. Every other code returns true.
 		if (scriptRc == 5) {
 			logger.warn("This ACL link pair may have already been configured.");
 		} else if (scriptRc <= 4 && scriptRc >= 1) {
@@ -308,6 +312,8 @@ public class ScriptRunner {
 		command.add("act");
 		ProcessBuilder pb = new ProcessBuilder(command);
 		pb.redirectErrorStream(true);
+		// The output is not read, so it is discarded and cannot fill the pipe.
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
 		int scriptRc = -1;
 		try {
@@ -315,6 +321,7 @@ public class ScriptRunner {
 			scriptRc = shell.waitFor();
 		} catch (Exception e) {
 			logger.error("Could not trigger AMO script process. Please try again from the GUI");
+			return false;
 		}
 
 		// Exit codes map exactly as in runAMOScript.

@@ -111,10 +111,13 @@ public class ConfigLoaderTest {
 		assertNull(query("select id from tbl_components where name=?", CA));
 
 		answer("isAPE", "0");
-		answer("xappl", "XAPPL-NOT-FREE");
-		start();
-		assertNull(query("select id from tbl_components where name=?", CA));
-		assertNull(read("amo/amo_config.calls"));
+		// no free pair, no answer, only pairs that CA1 holds
+		for (String xappl : new String[] { "XAPPL-NOT-FREE", "", "XAPPL-OK [(150 D50)]" }) {
+			answer("xappl", xappl);
+			start();
+			assertNull(query("select id from tbl_components where name=?", CA));
+			assertNull(read("amo/amo_config.calls"));
+		}
 
 		new File("amo/xappl").delete();
 		start();

@@ -12,6 +12,7 @@ import cgn.csta.proto.jss.PCMessageClient;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,8 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -294,6 +297,16 @@ public class MainTest {
 	public void changedComponentWithReloadFlagGetsReloadRequestAtItsRegisteredPort() throws Exception {
 		int quartz = componentId("quartz", "configdb");
 		WorkDir.update("update tbl_components set reload=1 where id=?", quartz);
+
+		// the registry can't be read yet: the request is dropped, and the next change is sent
+		StringWriter log = new StringWriter();
+		Logger.getLogger(ReloadMessageSender.class).addAppender(new WriterAppender(new SimpleLayout(), log));
+		System.setProperty(PCMessageClient.REGISTRY_FILE, "no registry.properties");
+		set(quartz, ConfigMsg.SetMode.SET_MODE_UPDATE, entry("intervalInMinutes", "40"));
+		for (int i = 0; i < 100 && !log.toString().contains("Port for configdb isn't definded."); i++) {
+			Thread.sleep(100);
+		}
+		System.setProperty(PCMessageClient.REGISTRY_FILE, "registry.properties");
 
 		set(quartz, ConfigMsg.SetMode.SET_MODE_UPDATE, entry("intervalInMinutes", "45"));
 
