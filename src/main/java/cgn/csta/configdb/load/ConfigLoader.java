@@ -6,6 +6,7 @@ import cgn.csta.configdb.entity.ConfigFlags;
 import cgn.csta.configdb.entity.Configuration;
 import cgn.csta.configdb.entity.DBData;
 import cgn.csta.configdb.entity.LanguageResource;
+import cgn.csta.configdb.util.DBUtil;
 import cgn.csta.configdb.util.ScriptRunner;
 import cgn.csta.configdb.util.SingleApplCAObj;
 import cgn.csta.configdb.util.V6Marker;
@@ -3469,23 +3470,23 @@ public class ConfigLoader {
      * not rethrown, so the enclosing version step still commits.
      */
     private void CloudLinkCACheck() {
-        if (!customUniqueCloudLinkCAExists("CloudLink", "CloudLink_CSTAProxy", "CloudLink_CSTAProxy", 8290)) { //check to initiate a self-update
+        if (!customUniqueCloudLinkCAExists(DBUtil.CLOUDLINK_PROFILE_NAME, DBUtil.CLOUDLINK_CANAME, DBUtil.CLOUDLINK_CAPORTNAME, DBUtil.CLOUDLINK_preferredPortNumber)) { //check to initiate a self-update
             try {
                 log.warn("CloudLink Connectivity Adapter is not available or configured correctly! Self-fixing mechanism will be triggered.");
 
-                if(!profileExists("profile_cloudlink")){
+                if(!profileExists(DBUtil.CLOUDLINK_PROFILE_TEMPLATE_NAME)){
                     //1.Import profile_cloudlink
-                    readApplicationProfile("profile_cloudlink");
+                    readApplicationProfile(DBUtil.CLOUDLINK_PROFILE_TEMPLATE_NAME);
                 } else {
                     log.info("Profile CloudLink is already present in the database. Will not import again.");
                 }
 
                 //2.Check if CA with desired name exists - CloudLink_CSTAProxy
-                if (CAWithNameExists("CloudLink_CSTAProxy")) {
+                if (CAWithNameExists(DBUtil.CLOUDLINK_CANAME)) {
                     log.info("Will delete existing CA before creating a new one :CloudLink_CSTAProxy");
                     // The old CA is deleted first so that the lookup by name in addCAwithProfile
                     // finds only the new CA.
-                    deleteCAWithName("CloudLink_CSTAProxy");
+                    deleteCAWithName(DBUtil.CLOUDLINK_CANAME);
                 }
 
                 //3.Obtain a free port , software would use 8290 as default
@@ -3499,7 +3500,7 @@ public class ConfigLoader {
                 } else {
                     // 8290 is the preferred port; if it is taken, the next free number above it is
                     // used. -1 means a stored port value could not be parsed.
-                    int port = getAvailableCAPort(8290);
+                    int port = getAvailableCAPort(DBUtil.CLOUDLINK_preferredPortNumber);
                     if (port == -1) {
                         log.error("Failed to retrieve a free TCP PORT from the CLOUDLINK range. CA will not be created!");
                     } else {
@@ -3507,15 +3508,15 @@ public class ConfigLoader {
 
                         //4.Create new CA based on CloudLink template and provided data , update values
                         appl.setPort(port);
-                        appl.setCaName("CloudLink_CSTAProxy");
-                        appl.setCaPortName("CloudLink_CSTAProxy");
-                        addCAwithProfile(appl, "profile_cloudlink");
+                        appl.setCaName(DBUtil.CLOUDLINK_CANAME);
+                        appl.setCaPortName(DBUtil.CLOUDLINK_CAPORTNAME);
+                        addCAwithProfile(appl, DBUtil.CLOUDLINK_PROFILE_TEMPLATE_NAME);
 
                         // True when the template's PROFILE_NAME was copied into the new CA. The
                         // AMO script receives the GW_LINK_ID value (appl − 50) and the
                         // subapplication id.
-                        if (CAWithProfileExists("CloudLink")) {
-                            if (ScriptRunner.runAMOScript(String.valueOf(appl.getAppl() - 50), String.valueOf(appl.getSubappl()), "CloudLink", appl.getCaName(), true)) {
+                        if (CAWithProfileExists(DBUtil.CLOUDLINK_PROFILE_NAME)) {
+                            if (ScriptRunner.runAMOScript(String.valueOf(appl.getAppl() - 50), String.valueOf(appl.getSubappl()), DBUtil.CLOUDLINK_PROFILE_NAME, appl.getCaName(), true)) {
                                 log.info("For RMX persistence, a manual update is needed: EXEC-UPDAT:UNIT=A1,SUSY=ALL;");
                             } else {
                                 log.info("Please reset the configuration from the CSTA GUI and check again the AMO configuration for CA " + appl.getCaName());
