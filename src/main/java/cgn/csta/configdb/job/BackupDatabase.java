@@ -52,14 +52,14 @@ public class BackupDatabase implements Job
 
 	/**
 	 * Kopiert die aktuelle Datenbank Datei ins Sicherungsverzeichnis.
-	 * @param destFileName Quelldatei
+	 * @param sourceFileName Quelldatei
 	 * @param backupFileName Zieldatei
 	 */
-	private void copyFile(String destFileName, String backupFileName)
+	private void copyFile(String sourceFileName, String backupFileName)
 	{
 		try
 		{
-			File file = new File(destFileName);
+			File file = new File(sourceFileName);
 			File backupFile = new File(backupFileName);
 			
 			try (InputStream in = new FileInputStream(file);

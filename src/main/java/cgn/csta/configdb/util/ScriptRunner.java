@@ -33,15 +33,15 @@ public class ScriptRunner {
 		// Output lines are joined with no separator, so line breaks are lost. Any IOException
 		// yields "", and the exit status is never checked.
 		String str = "";
-		String proc = "";
+		String line = "";
 		BufferedReader in;
 		try {
 			Process p;
 			p = Runtime.getRuntime().exec(command);
 
 			in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			while ((proc = in.readLine()) != null) {
-				str += proc;
+			while ((line = in.readLine()) != null) {
+				str += line;
 			}
 			in.close();
 
@@ -62,7 +62,7 @@ public class ScriptRunner {
 	private static int runOneLineCommand(String command) {
 		Process p;
 		String str = "";
-		String proc = "";
+		String line = "";
 		BufferedReader in;
 		// -1 signals an error
 		int exitSatus = -1;
@@ -74,8 +74,8 @@ public class ScriptRunner {
 			in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			// Standard output is drained before waitFor and then discarded; only the exit status
 			// is returned.
-			while ((proc = in.readLine()) != null) {
-				str += proc;
+			while ((line = in.readLine()) != null) {
+				str += line;
 			}
 			in.close();
 
