@@ -1912,11 +1912,9 @@ public class ConfigLoader {
                 continue;
             }
 
-            LanguageResource languageResource;
             // The description text is stored under the same <component id>_<key> string as its
             // entry.
-            languageResource = new LanguageResource(Locale.ROOT, component.getId() + "_" + key, descriptionMap.get(key));
-            languageResource = em.merge(languageResource);
+            em.merge(new LanguageResource(Locale.ROOT, component.getId() + "_" + key, descriptionMap.get(key)));
 
         }
         em.merge(component);
@@ -1928,17 +1926,14 @@ public class ConfigLoader {
      * missing. Use getComponentByNameAndTypeNoNew when only checking.
      */
     private Component getComponentByNameAndType(String name, ComponentType componentType) {
-        Component component;
         Query query = em.createQuery("SELECT c FROM Component c where c.name=:name and c.componentType=:componentType");
         query.setParameter("name", name);
         query.setParameter("componentType", componentType);
         List<Component> components = query.getResultList();
         if (!components.isEmpty()) {
-            component = components.get(0);
-            return component;
+            return components.get(0);
         }
-        component = new Component(componentType, name);
-        component = em.merge(component);
+        Component component = em.merge(new Component(componentType, name));
         // The new component is also added to the type's list, so code that navigates from the type
         // sees it in this transaction.
         componentType.getComponents().add(component);
@@ -1952,14 +1947,12 @@ public class ConfigLoader {
      * Same query as getComponentByNameAndType, but returns null instead of creating anything.
      */
     private Component getComponentByNameAndTypeNoNew(String name, ComponentType componentType) {
-        Component component;
         Query query = em.createQuery("SELECT c FROM Component c where c.name=:name and c.componentType=:componentType");
         query.setParameter("name", name);
         query.setParameter("componentType", componentType);
         List<Component> components = query.getResultList();
         if (!components.isEmpty()) {
-            component = components.get(0);
-            return component;
+            return components.get(0);
         }
         return null;
     }
@@ -1981,19 +1974,14 @@ public class ConfigLoader {
      * Returns the first type with this name, creating and merging a new one when none exists.
      */
     private ComponentType getComponentTypeByName(String name) {
-        ComponentType componentType;
         Query query = em.createQuery("SELECT c FROM ComponentType c where c.name=:name");
         query.setParameter("name", name);
         List<ComponentType> componentTypes = query.getResultList();
         if (!componentTypes.isEmpty()) {
-            componentType = componentTypes.get(0);
-            return componentType;
+            return componentTypes.get(0);
         }
 
-        componentType = new ComponentType(name);
-        componentType = em.merge(componentType);
-
-        return componentType;
+        return em.merge(new ComponentType(name));
     }
 
     /**
@@ -2303,8 +2291,7 @@ public class ConfigLoader {
     private List<Component> getAllComponentByType(ComponentType componentType) {
         Query query = em.createQuery("SELECT c FROM Component c where c.componentType=:componentType");
         query.setParameter("componentType", componentType);
-        List<Component> components = query.getResultList();
-        return components;
+        return query.getResultList();
     }
 
     private void updateAllCA4000() {

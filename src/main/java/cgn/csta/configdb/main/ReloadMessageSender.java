@@ -103,7 +103,7 @@ public class ReloadMessageSender implements Runnable {
 
 	private Map<String, Integer> getPorts() {
 		// Refetches the ports while none are cached or while any registered port is still 0.
-		if (componentPorts == null || componentPorts.values().contains(new Integer(0))) {
+		if (componentPorts == null || componentPorts.values().contains(0)) {
 			try {
 				componentPorts = new PCMessageClient().getRegisteredPorts();
 			} catch (CommunicationException ex) {

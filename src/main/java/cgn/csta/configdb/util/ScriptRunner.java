@@ -36,8 +36,7 @@ public class ScriptRunner {
 		String line = "";
 		BufferedReader in;
 		try {
-			Process p;
-			p = Runtime.getRuntime().exec(command);
+			Process p = Runtime.getRuntime().exec(command);
 
 			in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			while ((line = in.readLine()) != null) {
@@ -119,13 +118,12 @@ public class ScriptRunner {
 	public static SingleApplCAObj getAvailableAPPLObject(List<String> configuredAPPL, List<String> configuredSUBAPPL) {
 		SingleApplCAObj appl = new SingleApplCAObj();
 
-		String getStr = "";
 		String[] getCommand = new String[3];
 		getCommand[0] = "/bin/sh";
 		getCommand[1] = "-c";
 		getCommand[2] = ScriptRunner.HOMEDIRECTORY + "bin/detect_available_xappl.sh";
 
-		getStr = ScriptRunner.runCommand(getCommand);
+		String getStr = ScriptRunner.runCommand(getCommand);
 		logger.debug("getAvailableAPPLObject(): Result for " + getCommand[2] + "   ->" + getStr);
 
 		String command_status;

@@ -15,7 +15,7 @@ public class V6Marker {
     public static boolean isV6() {
         // Resolves to "/etc/V6marker.conf" on Unix; only the file's existence is checked, never
         // its contents.
-        File file  = new File("" + File.separator+"etc"+File.separator+"V6marker.conf");
+        File file  = new File(File.separator+"etc"+File.separator+"V6marker.conf");
         if (file.exists()) {
             return true;
         }
